@@ -2378,6 +2378,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             speedBlink = 0;
             speedBlinkOn ^= speedBlinkOn;
         }
+        setClip(0, 296, 240, 24);
         drawNumber(gfx, hudSprite, speed, 71, 7, 55, 307, 8);
         do {
             hudSprite.drawFrame(gfx, 67, 180, 66 + speed % 10);
@@ -2471,8 +2472,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         int x = -cameraX;
         int z = -cameraSegmentPos;
         int baseY = -cameraDistance;
-        // sinTable has 2048 steps per full turn with values in 12-bit fixed point. Index 512 - a
-        // gives the cosine of a, and every angle is masked with 0x7ff to wrap.
+        // sinTable has 2048 steps per full turn with values in 12-bit fixed point. Index a gives
+        // the cosine of a and index 512 - a its sine, and every angle is masked with 0x7ff to wrap.
         int climb = player.segmentPos * sinTable[512 - (segmentSlopes[player.segment] - cameraPitch) & 0x7ff] >> 12;
         if (player.segment != cameraSegment) {
             climb += sinTable[512 - (segmentSlopes[cameraSegment] - cameraPitch) & 0x7ff] << 10 >> 12;
@@ -4763,6 +4764,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     fillRect(16297984, 153 + bar * 3, 31 + stat * 16, 2, 11);
                 }
             }
+            gfx.setClip(0, 0, 240, 320);
             drawNumber(gfx, menuSprite, money, 0, 8, 155, 202, 20);
             drawText(gfx, menuSelection[5] + 55, 30, 240, 0, 20);
             drawText(gfx, partLevel + (menuSelection[5] < 4 ? 64 : 68), 30, 253, 0, 20);
@@ -4940,7 +4942,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     if (sinTable != null) {
                         sinTable = null;
                     }
-                    // A 2048-entry sine table, one full turn, read from /1_conv.
+                    // A 2048-entry cosine table, one full turn, read from /1_conv.
                     sinTable = new short[2048];
                     for (int k = 0; k < 2048; k++) {
                         sinTable[k] = packStream.readShort();
