@@ -2029,6 +2029,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 cameraPullback = 0;
                 break;
             case 28:
+                loadSound(8);
+                loadSound(9);
                 loadSound(trackSongs[track]);
                 playMusic(trackSongs[track], -1);
                 return true;

@@ -499,6 +499,8 @@ final class Sprite {
         steer = targetX > laneX + 20 ? 1 : targetX < laneX - 20 ? -1 : 0;
         laneX += steer * 300 * ticks >> 12;
         keepOnRoad();
+        // the opponent stays where the rival leaves it
+        updateTrackPosition();
         int lead = distanceTo(player);
         if (lead < -3072) {
             // overtaken: slow motion, a nitro reward and a snapshot of the moment

@@ -1,8 +1,10 @@
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
 
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -20,7 +22,13 @@ final class Game {
     static final int SOFT_RIGHT = -7;
     static final int NITRO = '0';
 
+    static final StringBuffer errors = new StringBuffer();
+
     static void start() {
+        if (!(System.err instanceof Watch)) {
+            System.setOut(new Watch(System.out));
+            System.setErr(new Watch(System.err));
+        }
         IMARACE2_5 previous = IMARACE2_5.instance;
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "320",
                 "IMARACE2_5"});
@@ -48,17 +56,58 @@ final class Game {
         store.delete();
     }
 
+    // moves right over a menu's entries to one and selects it
+    static void choose(int menu, int entry) {
+        while (RaceCanvas.menuSelection[menu] != entry) {
+            press(RIGHT);
+        }
+        press(SELECT);
+    }
+
+    /**
+     * From the main menu through the shop's track select to the start of a race on a track.
+     */
+    static void startQuickRace(int track) {
+        choose(10, 1);
+        waitState(7, 3000);
+        choose(1, 2);
+        waitState(34, 10000);
+        while (RaceCanvas.selectedTrack != track) {
+            press(RIGHT);
+        }
+        press(SELECT);
+        waitState(38, 20000);
+        waitState(35, 20000);
+    }
+
+    /**
+     * Holds a key for a while in the race; a crash on the way is waited out.
+     */
+    static void drive(int key, long ms) {
+        keyDown(key);
+        sleep(ms);
+        keyUp(key);
+        waitState(35, 20000);
+    }
+
     /**
      * Picks an entry of the pause menu, opened with the left soft key from a race state.
      */
     static void pauseChoice(int entry) {
         long end = System.currentTimeMillis() + 20000;
-        while (RaceCanvas.state < 35) {
+        while (RaceCanvas.state != 28 && RaceCanvas.state < 35) {
             pause(end, "no race to pause");
         }
-        press(SOFT_LEFT);
-        waitState(28, 3000);
-        while (RaceCanvas.menuSelection[12] != entry) {
+        if (RaceCanvas.state != 28) {
+            press(SOFT_LEFT);
+            waitState(28, 3000);
+        }
+        pick(12, entry);
+    }
+
+    // moves down a menu's entries to one and selects it
+    static void pick(int menu, int entry) {
+        while (RaceCanvas.menuSelection[menu] != entry) {
             press(DOWN);
         }
         press(SELECT);
@@ -68,26 +117,28 @@ final class Game {
     static void endRace() {
         pauseChoice(3);
         waitState(29, 3000);
-        press(DOWN);
-        press(SELECT);
+        pick(13, 1);
         waitState(12, 20000);
-    }
-
-    static RaceCanvas canvas() {
-        return IMARACE2_5.instance.canvas;
     }
 
     static void press(int key) {
         hold(key, 250);
     }
 
-    // through the emulator's event queue, which takes turns with painting
     static void hold(int key, long ms) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(IMARACE2_5.instance).getDisplayAccess();
-        display.keyPressed(key);
+        keyDown(key);
         sleep(ms);
-        display.keyReleased(key);
+        keyUp(key);
         sleep(250);
+    }
+
+    // through the emulator's event queue, which takes turns with painting
+    static void keyDown(int key) {
+        MIDletBridge.getMIDletAccess(IMARACE2_5.instance).getDisplayAccess().keyPressed(key);
+    }
+
+    static void keyUp(int key) {
+        MIDletBridge.getMIDletAccess(IMARACE2_5.instance).getDisplayAccess().keyReleased(key);
     }
 
     static void waitState(int state, long ms) {
@@ -111,6 +162,21 @@ final class Game {
             fail(failure);
         }
         sleep(20);
+    }
+
+    // passes all output on and keeps what reports an exception, whoever prints it
+    static final class Watch extends PrintStream {
+        Watch(final PrintStream stream) {
+            super(new FilterOutputStream(stream) {
+                public void write(byte[] data, int offset, int length) throws IOException {
+                    String text = new String(data, offset, length);
+                    if (text.indexOf("Exception") >= 0) {
+                        errors.append(text);
+                    }
+                    out.write(data, offset, length);
+                }
+            }, true);
+        }
     }
 
     static void sleep(long ms) {

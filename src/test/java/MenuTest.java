@@ -23,10 +23,7 @@ public class MenuTest {
     }
 
     static void choose(int menu, int entry) {
-        while (RaceCanvas.menuSelection[menu] != entry) {
-            Game.press(Game.RIGHT);
-        }
-        Game.press(Game.SELECT);
+        Game.choose(menu, entry);
     }
 
     static void back(int state) {
