@@ -400,6 +400,7 @@ final class Sprite {
         if (keepOnRoad()) {
             speed -= speed * ticks >> 13;
             if (speed > speedSteps[1]) {
+                // startShake's offset is (dx, dy) times strength, so strength 1 shakes 2 by 1 pixels
                 RaceCanvas.startShake(1024, 2, 1, 1);
             }
         }
@@ -465,8 +466,8 @@ final class Sprite {
     }
 
     /**
-     * The rival stands for the nearest opponent ahead once it is within four segments, drives at
-     * that opponent's pace and changes lanes now and then. Passing it is rewarded.
+     * The rival stands for the nearest opponent ahead once it is two to four segments ahead, drives
+     * at that opponent's pace and changes lanes now and then. Passing it is rewarded.
      */
     void updateRival(int ticks) {
         updateAll(ticks);
@@ -474,13 +475,16 @@ final class Sprite {
         if (!active) {
             int nearest = -1;
             for (int k = 0; k < 7; k++) {
-                if (raceOrder[k][0] > raceOrder[7][0] && (nearest < 0 || raceOrder[k][0] < raceOrder[nearest][0])) {
+                // of opponents level with each other, the last row counts as the one behind
+                if (raceOrder[k][0] > raceOrder[7][0] && (nearest < 0 || raceOrder[k][0] <= raceOrder[nearest][0])) {
                     nearest = k;
                 }
             }
-            if (racing && RaceCanvas.rivalActive && nearest >= 0 && raceOrder[nearest][0] - raceOrder[7][0] < 4096) {
+            int gap = nearest < 0 ? 0 : raceOrder[nearest][0] - raceOrder[7][0];
+            // it shows up where that opponent is, two to four segments ahead
+            if (racing && RaceCanvas.rivalActive && gap >= 2048 && gap < 4096) {
                 rank = nearest;
-                placeNear(player, Math.max(raceOrder[nearest][0] - raceOrder[7][0], 2048));
+                placeNear(player, gap);
                 speed = pace(nearest);
                 aiState = 1;
                 aiTimer = 0;
@@ -502,6 +506,12 @@ final class Sprite {
         // the opponent stays where the rival leaves it
         updateTrackPosition();
         int lead = distanceTo(player);
+        // it stands only for the opponent next to the player; once another is between, it leaves
+        boolean between = false;
+        for (int k = 0; k < 7; k++) {
+            int gap = raceOrder[k][0] - raceOrder[7][0];
+            between |= k != rank && (lead > 0 ? gap > 0 && gap < lead : gap < 0 && gap > lead);
+        }
         if (lead < -3072) {
             // overtaken: slow motion, a nitro reward and a snapshot of the moment
             active = false;
@@ -513,15 +523,15 @@ final class Sprite {
             RaceCanvas.cameraLocked = true;
             RaceCanvas.bonusTimer = 16384;
             RaceCanvas.setState(37, 35);
-        } else if (lead > 12288) {
+        } else if (lead > 12288 || between) {
             active = false;
             rank = 7;
         }
     }
 
-    // an opponent's speed: 84% of the player's top speed for the first, 3% less for each next
+    // an opponent's speed: 76% of the player's top speed for the first, 4% less for each next
     private static int pace(int opponent) {
-        return RaceCanvas.player.gearSpeeds[3] * (84 - 3 * opponent) / 100;
+        return RaceCanvas.player.gearSpeeds[3] * (76 - 4 * opponent) / 100;
     }
 
     /**

@@ -44,6 +44,7 @@ public class RaceTest {
     public void quickRaceDrivesToTheFinishAndPaysThePrize() {
         int money = RaceCanvas.money;
         Game.startQuickRace(0);
+        assertEquals(7, RaceCanvas.position);
         assertTrue(RaceCanvas.countdownSprite.finished);
         assertTrue(RaceCanvas.sounds[8] != null && RaceCanvas.sounds[9] != null);
         Sprite player = RaceCanvas.player;

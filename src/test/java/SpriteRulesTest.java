@@ -55,9 +55,43 @@ public class SpriteRulesTest {
         Sprite.racing = true;
         Sprite.updateAll(4096);
         assertEquals(900, Sprite.raceOrder[2][0]);
-        assertEquals(500 + (102400 * 84 / 100 >> 6), Sprite.raceOrder[0][0]);
-        assertEquals(100 + (102400 * 66 / 100 >> 6), Sprite.raceOrder[6][0]);
+        assertEquals(500 + (102400 * 76 / 100 >> 6), Sprite.raceOrder[0][0]);
+        assertEquals(100 + (102400 * 52 / 100 >> 6), Sprite.raceOrder[6][0]);
         assertEquals(600, Sprite.raceOrder[7][0]);
+        Sprite.racing = false;
+    }
+
+    @Test
+    public void theRivalStandsForTheOpponentNextToThePlayer() {
+        RaceCanvas.trackParams[18] = 10;
+        RaceCanvas.trackParams[8] = 300;
+        RaceCanvas.segmentLanes = new byte[10];
+        RaceCanvas.rivalActive = true;
+        Sprite player = new Sprite(1, -1, 1, 0, null, true);
+        player.placeOnTrack(1, 0, 0, 0);
+        Sprite rival = new Sprite(2, -1, 1, 0, null, true);
+        RaceCanvas.player = player;
+        RaceCanvas.rivalCar = rival;
+        // all level, two segments ahead: the rival is the last of them, so the player is 8th
+        Sprite.raceOrder = new int[][] {{2100, 0, 0}, {2100, 0, 0}, {2100, 0, 0}, {2100, 0, 0}, {2100, 0, 0},
+                {2100, 0, 0}, {2100, 0, 0}, {0, 0, 0}};
+        Sprite.racing = true;
+        rival.updateRival(0);
+        assertTrue(rival.active);
+        assertEquals(6, rival.rank);
+        assertEquals(2100, rival.distanceTo(player));
+        assertEquals(6, Sprite.raceOrder[6][2]);
+        // moved away ahead of another opponent, it leaves, and the nearer one takes its place
+        for (int k = 0; k < 6; k++) {
+            Sprite.raceOrder[k][0] = 50000;
+        }
+        Sprite.raceOrder[3][0] = 2500;
+        rival.placeNear(player, 4000);
+        rival.updateRival(0);
+        assertFalse(rival.active);
+        assertEquals(7, rival.rank);
+        rival.updateRival(0);
+        assertEquals(3, rival.rank);
         Sprite.racing = false;
     }
 
