@@ -449,6 +449,11 @@ final class Sprite {
             }
             // over a crest the car lifts off and settles back
             height += Math.max(0, slopes[from] - slopes[segment]) * (speed >> 12) >> 3;
+            // the backgrounds keep the player's turns and climbs
+            if (type == 1) {
+                RaceCanvas.skyOffsetX += RaceCanvas.segmentCurves[from];
+                RaceCanvas.skyOffsetY += slopes[from];
+            }
         }
         if (type == 1 && lap != prevLap) {
             RaceCanvas.hudDirty |= 4;
@@ -529,9 +534,9 @@ final class Sprite {
         }
     }
 
-    // an opponent's speed: 76% of the player's top speed for the first, 4% less for each next
+    // an opponent's speed: 60% of the player's top speed for the first, 4% less for each next
     private static int pace(int opponent) {
-        return RaceCanvas.player.gearSpeeds[3] * (76 - 4 * opponent) / 100;
+        return RaceCanvas.player.gearSpeeds[3] * (60 - 4 * opponent) / 100;
     }
 
     /**
@@ -609,7 +614,7 @@ final class Sprite {
 
     /**
      * A bonus pays cash and combo points (kind 5 fills nitro instead); traffic and the rival crash
-     * the player.
+     * the player until the race is over.
      */
     void checkPlayerCollision() {
         Sprite player = RaceCanvas.player;
@@ -628,6 +633,9 @@ final class Sprite {
                 RaceCanvas.comboTimer = 8192;
             }
             spawnEffect(2, 4096, false, 6);
+            return;
+        }
+        if (RaceCanvas.raceOver) {
             return;
         }
         // the crash runs in state 36 and returns through the respawn, state 39, to the race

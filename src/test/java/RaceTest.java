@@ -21,14 +21,18 @@ public class RaceTest {
         Game.waitState(12, 30000);
     }
 
-    // puts the player near the end of the last lap and drives over the line to the results
-    static void finishRace() {
+    // puts the player near the end of the last lap and drives over the line
+    static void crossLine() {
         Sprite player = RaceCanvas.player;
         player.placeOnTrack(RaceCanvas.lapCount, RaceCanvas.trackParams[18] - 2, 0, player.laneX);
         player.speed = player.gearSpeeds[3];
         Game.drive(Game.UP, 3000);
         assertTrue(RaceCanvas.raceOver);
         assertEquals(0, RaceCanvas.position);
+    }
+
+    static void finishRace() {
+        crossLine();
         Game.waitState(27, 20000);
     }
 
@@ -63,10 +67,40 @@ public class RaceTest {
         assertTrue(Sprite.boostTime > 0);
         assertTrue(RaceCanvas.nitro < nitro);
         Game.keyUp(Game.NITRO);
+        // the backgrounds keep the turns driven: track 0 turns from segment 5 on
+        Game.press(Game.SOFT_LEFT);
+        Game.waitState(28, 3000);
+        player.placeOnTrack(1, 4, 0, player.laneX);
+        player.speed = player.gearSpeeds[3];
+        int turned = RaceCanvas.skyOffsetX;
+        Game.pick(12, 0);
+        Game.drive(Game.UP, 2000);
+        Game.press(Game.SOFT_LEFT);
+        Game.waitState(28, 3000);
+        for (int k = 4; k < player.segment; k++) {
+            turned += RaceCanvas.segmentCurves[k];
+        }
+        assertTrue(player.segment > 6 && turned == RaceCanvas.skyOffsetX);
+        Game.pick(12, 0);
         finishRace();
         Game.waitState(12, 20000);
         assertEquals(RaceCanvas.placePrizes[0], RaceCanvas.raceStats[0]);
         assertEquals(money + RaceCanvas.raceStats[16], RaceCanvas.money);
+    }
+
+    @Test
+    public void noCarCrashesThePlayerOnceTheRaceIsOver() {
+        Game.startQuickRace(0);
+        crossLine();
+        int cash = RaceCanvas.raceCash;
+        Sprite traffic = RaceCanvas.trafficCar;
+        placeAhead(traffic, 0);
+        traffic.speed = RaceCanvas.player.speed;
+        Game.frames(5);
+        assertEquals(35, RaceCanvas.state);
+        assertEquals(cash, RaceCanvas.raceCash);
+        Game.waitState(27, 20000);
+        Game.waitState(12, 20000);
     }
 
     @Test

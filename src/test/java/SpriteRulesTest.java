@@ -55,8 +55,8 @@ public class SpriteRulesTest {
         Sprite.racing = true;
         Sprite.updateAll(4096);
         assertEquals(900, Sprite.raceOrder[2][0]);
-        assertEquals(500 + (102400 * 76 / 100 >> 6), Sprite.raceOrder[0][0]);
-        assertEquals(100 + (102400 * 52 / 100 >> 6), Sprite.raceOrder[6][0]);
+        assertEquals(500 + (102400 * 60 / 100 >> 6), Sprite.raceOrder[0][0]);
+        assertEquals(100 + (102400 * 36 / 100 >> 6), Sprite.raceOrder[6][0]);
         assertEquals(600, Sprite.raceOrder[7][0]);
         Sprite.racing = false;
     }
