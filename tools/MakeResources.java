@@ -718,7 +718,7 @@ public class MakeResources {
 
     static final int[] SEGMENTS = {64, 72, 80, 88, 96, 68, 76, 84, 92, 70, 78, 86, 94};
 
-    // billboards {rgb, width, height}; the game reads green as 0 or 0xff only
+    // billboards {rgb, width, height}
     static final int[][] BILLBOARDS = {{0xd00020, 200, 240}, {0x3000d0, 160, 320}, {0xf0ff20, 240, 200}};
 
     // scenery colours are read as signed bytes, so each channel is halved to 0..127

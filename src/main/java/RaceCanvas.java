@@ -1150,7 +1150,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             sprite.stats[0] = (short) (carBraking[car] * 10);
             sprite.stats[1] = (short) (carCornering[car] * 10);
             sprite.stats[2] = (short) (carEngine[car] * 100);
-            sprite.enginePower = sprite.stats[2];
+            sprite.enginePower = carEngine[car] * 100;
             sprite.stats[4] = (short) carWidth[car];
             sprite.stats[5] = (short) carLength[car];
             sprite.stats[6] = (short) carWheelBase[car];
@@ -1310,8 +1310,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 billboardWidths = new short[trackParams[14]];
                 billboardHeights = new short[trackParams[14]];
                 for (int k = 0; k < trackParams[14]; k++) {
-                    billboardColors[k] = 0xff000000 | packStream.readByte() << 16 | packStream.readByte() & 0xff00
-                            | packStream.readByte() & 0xff;
+                    billboardColors[k] = 0xff000000 | packStream.readUnsignedByte() << 16
+                            | packStream.readUnsignedByte() << 8 | packStream.readUnsignedByte();
                     billboardWidths[k] = packStream.readShort();
                     billboardHeights[k] = packStream.readShort();
                 }
@@ -1475,7 +1475,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private static byte[] readBytes(DataInputStream stream, int count) {
         byte[] data = new byte[count];
         try {
-            stream.read(data);
+            stream.readFully(data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2290,7 +2290,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (shakeTime > 0) {
             // Amplitude decays linearly with remaining time and flips sign every frame. For
             // example, at half the duration with strength 4096, the offset is half of (dx, dy).
-            int amount = (shakeTime * shakeStrength << 12) / shakeDuration;
+            int amount = shakeTime * shakeStrength / shakeDuration;
             setTranslation((shakeX * amount >> 12) * shakeSign, (shakeY * amount >> 12) * shakeSign);
             shakeSign = -shakeSign;
             shakeTime -= ticks;
@@ -2378,7 +2378,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         speedBlink++;
         if (speedBlink > blinkRate) {
             speedBlink = 0;
-            speedBlinkOn ^= speedBlinkOn;
+            speedBlinkOn = !speedBlinkOn;
         }
         setClip(0, 296, 240, 24);
         drawNumber(gfx, hudSprite, speed, 71, 7, 55, 307, 8);
@@ -3505,7 +3505,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private static void drawNumber(Graphics graphics, Sprite sprite, int value, int firstFrame, int digitWidth, int x,
             int y, int flags) {
         int rest = value;
-        int useFixed = digitWidth <= 0 ? 1 : 0;
+        int useFixed = digitWidth > 0 ? 1 : 0;
         do {
             int digit = rest % 10;
             rest /= 10;
@@ -4168,7 +4168,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         clearKeys();
                         int track;
                         if (playMode == 1) {
-                            track = careerProgress % 4;
+                            track = careerProgress % 13;
                         } else {
                             track = selectedTrack;
                         }
@@ -5305,7 +5305,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/sfx" + id));
         try {
             sounds[id] = new byte[stream.available()];
-            stream.read(sounds[id]);
+            stream.readFully(sounds[id]);
             stream.close();
             return;
         } catch (Exception e) {
@@ -5406,7 +5406,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         int size = packOffsets[entry + 1];
         byte[] data = new byte[size];
         try {
-            packStream.read(data);
+            packStream.readFully(data);
             packPosition += (long) size;
         } catch (IOException e) {}
         return data;
@@ -5424,13 +5424,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
         try {
             if (offset - packPosition >= 0L) {
-                packStream.skip(offset - packPosition);
+                packStream.skipBytes((int) (offset - packPosition));
                 packPosition += offset - packPosition;
             } else {
                 // the stream cannot go back, so reopen it
                 closePack();
                 openPack(packPath);
-                packStream.skip(offset);
+                packStream.skipBytes((int) offset);
                 packPosition = offset;
             }
             return true;

@@ -400,8 +400,8 @@ final class Sprite {
         if (keepOnRoad()) {
             speed -= speed * ticks >> 13;
             if (speed > speedSteps[1]) {
-                // startShake's offset is (dx, dy) times strength, so strength 1 shakes 2 by 1 pixels
-                RaceCanvas.startShake(1024, 2, 1, 1);
+                // startShake's strength is 12-bit fixed point, so 4096 shakes the full 2 by 1 pixels
+                RaceCanvas.startShake(1024, 2, 1, 4096);
             }
         }
         int stage = 0;

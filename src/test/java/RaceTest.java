@@ -52,6 +52,7 @@ public class RaceTest {
         assertTrue(RaceCanvas.countdownSprite.finished);
         assertTrue(RaceCanvas.sounds[8] != null && RaceCanvas.sounds[9] != null);
         Sprite player = RaceCanvas.player;
+        assertEquals(RaceCanvas.carEngine[RaceCanvas.raceCar] * 100, player.enginePower);
         Game.drive(Game.UP, 2000);
         assertTrue(player.speed > 0);
         assertEquals(1, player.lap);
@@ -61,6 +62,19 @@ public class RaceTest {
         int lane = player.laneX;
         Game.hold(Game.LEFT, 400);
         assertTrue(player.laneX < lane);
+        // scraping the road edge at speed shakes the view by 2 by 1 pixels at the most
+        Game.keyDown(Game.UP);
+        Game.keyDown(Game.LEFT);
+        int shakeX = 0;
+        int shakeY = 0;
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.yield()) {
+            shakeX = Math.max(shakeX, Math.abs(RaceCanvas.translateX));
+            shakeY = Math.max(shakeY, Math.abs(RaceCanvas.translateY));
+        }
+        Game.keyUp(Game.LEFT);
+        Game.keyUp(Game.UP);
+        Game.waitState(35, 20000);
+        assertTrue(shakeX > 0 && shakeX <= 2 && shakeY <= 1);
         int nitro = RaceCanvas.nitro;
         Game.keyDown(Game.NITRO);
         Game.frames(3);
