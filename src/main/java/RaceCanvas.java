@@ -373,7 +373,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         viewOffset = 0;
         placePrizes = new int[]{8000, 4000, 2000};
         int[] prizeTiers = {5000, 10000, 25000};
-        smallFont = Font.getFont(0, 0, 8);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int[] fontMetrics = {8, 6, 2, 6};
         gfx = null;
         paused = false;
@@ -654,40 +654,40 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (code == 2) {
             return 2;
         }
-        if (code == 35) {
+        if (code == KEY_POUND) {
             return 12;
         }
-        if (code == 42) {
+        if (code == KEY_STAR) {
             return 11;
         }
-        if (code == 48) {
+        if (code == KEY_NUM0) {
             return 6;
         }
-        if (code == 49) {
+        if (code == KEY_NUM1) {
             return 7;
         }
-        if (code == 50) {
+        if (code == KEY_NUM2) {
             return 1;
         }
-        if (code == 51) {
+        if (code == KEY_NUM3) {
             return 8;
         }
-        if (code == 52) {
+        if (code == KEY_NUM4) {
             return 3;
         }
-        if (code == 53) {
+        if (code == KEY_NUM5) {
             return 5;
         }
-        if (code == 54) {
+        if (code == KEY_NUM6) {
             return 4;
         }
-        if (code == 55) {
+        if (code == KEY_NUM7) {
             return 9;
         }
-        if (code == 56) {
+        if (code == KEY_NUM8) {
             return 2;
         }
-        if (code == 57) {
+        if (code == KEY_NUM9) {
             return 10;
         }
         if (code == 6) {
@@ -2834,7 +2834,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                                         drawWidth += overRight;
                                     }
                                     if (drawWidth > 0) {
-                                        gfx.drawRegion(strips[stripIndex], srcX, 0, drawWidth, 2, 0, dstX, row, 20);
+                                        gfx.drawRegion(strips[stripIndex], srcX, 0, drawWidth, 2, 0, dstX, row,
+                                                Graphics.TOP | Graphics.LEFT);
                                     }
                                     row -= 2;
                                     xPos -= xStep2;
@@ -4419,7 +4420,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
         setClip(0, 0, 240, 320);
         gfx.drawImage(titleImage, 0, 0, 0);
-        gfx.drawImage(pressKeyImage, 120, 312, 3);
+        gfx.drawImage(pressKeyImage, 120, 312, Graphics.HCENTER | Graphics.VCENTER);
         // The prompt text blinks, showing for 256 ms of every 512 ms.
         if ((totalTime & 0x1ffL) <= 255L) {
             drawText(gfx, 0, 120, 284, 12, 3);
@@ -4926,7 +4927,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
      */
     private static void updateSplash() {
         if (stateInit) {
-            gfx.drawImage(tempImage, 120, 160, 3);
+            gfx.drawImage(tempImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             tempImage = null;
             stateInit = false;
             menuCursor[0] = 1;
@@ -5010,7 +5011,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 splashStep = 1;
             } catch (IOException e) {}
             fillRect(16777215, 0, 0, 240, 320);
-            gfx.drawImage(tempImage, 120, 160, 3);
+            gfx.drawImage(tempImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             tempImage = null;
             timer = System.currentTimeMillis();
             return;
@@ -5021,7 +5022,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 splashStep = 2;
             } catch (IOException e) {}
             fillRect(16777215, 0, 0, 240, 320);
-            gfx.drawImage(tempImage, 120, 160, 3);
+            gfx.drawImage(tempImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             tempImage = null;
             return;
         }
@@ -5174,7 +5175,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     portraitX = -portraitImage.getWidth();
                 }
                 if (portraitImage != null) {
-                    gfx.drawImage(portraitImage, portraitX, 219, 36);
+                    gfx.drawImage(portraitImage, portraitX, 219, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             if (storyLines[storyIndex] >= 0) {
@@ -5350,8 +5351,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
         try {
             if (musicPlayer != null) {
-                // 400 is Player.STARTED
-                if (musicPlayer.getState() == 400 && songPriorities[id] < songPriorities[playingSong]) {
+                if (musicPlayer.getState() == Player.STARTED && songPriorities[id] < songPriorities[playingSong]) {
                     return;
                 }
                 stopMusic();
