@@ -547,7 +547,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         now = System.currentTimeMillis();
         frameDelta = (int) (now - lastFrameTime);
         lastFrameTime = now;
-        totalTime += (long) frameDelta;
+        totalTime += frameDelta;
         frameCount++;
         gfx = graphics;
         updateState();
@@ -1234,20 +1234,20 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         byte kind;
                         if ((kind = packStream.readByte()) == 0) {
                             sceneryParts[id][part] = new short[4];
-                            sceneryParts[id][part][0] = (short) kind;
-                            sceneryParts[id][part][1] = (short) packStream.readByte();
-                            sceneryParts[id][part][2] = (short) packStream.readByte();
-                            sceneryParts[id][part][3] = (short) packStream.readByte();
+                            sceneryParts[id][part][0] = kind;
+                            sceneryParts[id][part][1] = packStream.readByte();
+                            sceneryParts[id][part][2] = packStream.readByte();
+                            sceneryParts[id][part][3] = packStream.readByte();
                         } else if (kind == 1) {
                             sceneryParts[id][part] = new short[5];
-                            sceneryParts[id][part][0] = (short) kind;
+                            sceneryParts[id][part][0] = kind;
                             sceneryParts[id][part][1] = packStream.readShort();
                             sceneryParts[id][part][2] = packStream.readShort();
                             sceneryParts[id][part][3] = packStream.readShort();
                             sceneryParts[id][part][4] = packStream.readShort();
                         } else if (kind == 2) {
                             sceneryParts[id][part] = new short[7];
-                            sceneryParts[id][part][0] = (short) kind;
+                            sceneryParts[id][part][0] = kind;
                             sceneryParts[id][part][1] = packStream.readShort();
                             sceneryParts[id][part][2] = packStream.readShort();
                             sceneryParts[id][part][3] = packStream.readShort();
@@ -1256,7 +1256,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             sceneryParts[id][part][6] = packStream.readShort();
                         } else if (kind == 3) {
                             sceneryParts[id][part] = new short[5];
-                            sceneryParts[id][part][0] = (short) kind;
+                            sceneryParts[id][part][0] = kind;
                             sceneryParts[id][part][1] = packStream.readShort();
                             sceneryParts[id][part][2] = packStream.readShort();
                             sceneryParts[id][part][3] = packStream.readShort();
@@ -1324,7 +1324,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 segmentBillboards[k] = packStream.readShort();
             }
             for (int k = 0; k < trackParams[18]; k++) {
-                segmentObjectTypes[k] = (short) packStream.readByte();
+                segmentObjectTypes[k] = packStream.readByte();
                 segmentObjects[k] = packStream.readShort();
             }
             // Slots 0..17 hold cached sprite frames: traffic in 0-1, bonus in 2-7 and rival in
@@ -3567,7 +3567,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
         // stateTime and stateColors have 41 entries, so state must stay within 0..40 whenever this
         // method runs. A negative state only ends the run loop.
-        stateTime[state] += (long) frameDelta;
+        stateTime[state] += frameDelta;
         if (stateInit) {}
         stateColors[state] = 16777215;
         gfx.setColor(stateColors[state]);
@@ -3903,7 +3903,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     setState(27);
                     return;
                 }
-                finishTimer += (long) tick;
+                finishTimer += tick;
             }
         }
         setTranslation(0, 0);
@@ -3940,7 +3940,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         } else {
             timer = tick;
         }
-        timer -= (long) tick;
+        timer -= tick;
         if (timer <= 0L) {
             loadSubStep = 0;
             setState(9, 26);
@@ -5407,7 +5407,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         byte[] data = new byte[size];
         try {
             packStream.readFully(data);
-            packPosition += (long) size;
+            packPosition += size;
         } catch (IOException e) {}
         return data;
     }
@@ -5420,7 +5420,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // packPosition counts bytes already consumed, so a forward seek only skips the difference.
         long offset = 0L;
         for (int k = 0; k < entry + 1; k++) {
-            offset += (long) packOffsets[k];
+            offset += packOffsets[k];
         }
         try {
             if (offset - packPosition >= 0L) {

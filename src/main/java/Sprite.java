@@ -340,9 +340,9 @@ final class Sprite {
         grip = other.grip;
         acceleration = other.acceleration;
         enginePower = other.enginePower;
-        gearSpeeds = (int[]) other.gearSpeeds.clone();
-        speedSteps = (int[]) other.speedSteps.clone();
-        stats = (short[]) other.stats.clone();
+        gearSpeeds = other.gearSpeeds.clone();
+        speedSteps = other.speedSteps.clone();
+        stats = other.stats.clone();
     }
 
     /**
