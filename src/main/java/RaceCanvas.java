@@ -344,7 +344,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
     static int enemyCarColor;
 
     static {
-        int[] bonusFlags = {0, 0, 1};
         helpPage = 0;
         playMode = 0;
         carAnimIds = new int[]{1, 3, 5, 7};
@@ -361,8 +360,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
         particles = new Sprite[32];
         settings = new byte[4];
         nitroCapacities = new int[]{2048, 2560, 3072, 3584, 4096};
-        int[] partStatBonus = {0, -5, -10, -15, -20, 0, 10, 20, 30, 40, 0, 20, 40, 60, 80, 0, 20, 40, 60, 80, 0, 20, 40, 60, 80};
-        int[] partStatBase = {3, 2, 5, 3, 6, 4, 3, 4, 5, 5, 6, 6, 3, 4, 5, 6, 6, 6, 3, 4, 5, 6, 6, 6};
         nitroBarSizes = new int[]{24, 24, 36, 36, 48};
         maxNitro = nitroCapacities[0];
         startNitro = maxNitro / 4;
@@ -372,9 +369,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         viewHeight = 320;
         viewOffset = 0;
         placePrizes = new int[]{8000, 4000, 2000};
-        int[] prizeTiers = {5000, 10000, 25000};
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        int[] fontMetrics = {8, 6, 2, 6};
         gfx = null;
         paused = false;
         started = false;
@@ -414,13 +409,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
         carBraking = new int[]{500, 500, 500, 500, 500, 500};
         carCornering = new int[]{850, 850, 750, 750, 750, 750};
         carEngine = new int[]{2000, 2000, 2800, 2800, 2800, 2800};
-        int[] carStatLimits = {2200, 2200, 2200, 2200, 2200, 2200};
         carWidth = new int[]{86, 86, 86, 86, 86, 86};
-        int[] carStatMin = {80, 80, 80, 80, 80, 80};
         carLength = new int[]{75, 75, 75, 75, 75, 75};
         carWheelBase = new int[]{102, 102, 102, 102, 102, 102};
         carSlideAngle = new int[]{178, 178, 178, 178, 178, 178};
-        int[] carStatMid = {200, 200, 200, 200, 200, 200};
         carMaxSlide = new int[]{226, 226, 226, 226, 226, 226};
         carNitroPower = new int[]{350, 350, 350, 350, 350, 350};
         trackColors = new int[21];
@@ -443,7 +435,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
         carPrices = new int[]{0, 10000, 30000, 30000, 50000, 50000};
         partPrices = new int[]{0, 1000, 2000, 4000, 0, 1000, 2000, 4000, 0, 1000, 2000, 4000, 0, 1000, 2000, 4000, 0, 1000,
                 2000, 4000, 0, 1000, 2000, 4000, 0, 1000, 2000, 4000, 0, 1000, 2000, 4000, 0, 1000, 2000, 4000};
-        int[] paintColors = {10923183, 16711680, 14147953, 630737, 511322};
         trackMapPositions = new int[]{164, 94, 176, 90, 180, 110, 192, 137, 193, 149, 137, 118, 92, 94, 110, 140, 149, 141, 41, 132,
                 96, 180, 135, 192, 159, 189};
         partAvailability = new byte[]{15, 15, 15, 15, 15, 15, 15, 15, 15, 15};
@@ -551,7 +542,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
         frameCount++;
         gfx = graphics;
         updateState();
-        System.currentTimeMillis();
         // Forces a collection when less than 50 KB is free.
         if (Runtime.getRuntime().freeMemory() < 51200L) {
             System.gc();
@@ -1616,9 +1606,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 lockedCarSheet.load("/ac");
                 lockedCarSheet.prepare(0, 1);
                 break;
-            case 19:
-                Math.max(Math.max(Math.max(0, 12), 7), 16);
-                break;
             case 22:
                 loadSound(7);
                 break;
@@ -2007,7 +1994,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     messageTimer = 0;
                     messageDelay = -1;
                     messageImage = Image.createImage(138, 16);
-                    messageImage.getGraphics();
                     comboPoints = 0;
                     comboTimer = 0;
                     break;
@@ -3185,10 +3171,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     fillTriangle(nearLeft, topNear, farLeft, bottomFar, nearLeft, bottomNear);
                 }
             }
-            short objectType;
-            if ((objectType = segmentObjectTypes[segment]) >= 0 && z > 500) {
-                Math.min(4096, (640 + cameraPullback << 12) / z);
-            }
             if (slice <= 12) {
                 Sprite[] sprites = sliceSprites[slice];
                 short count = sliceSpriteCount[slice];
@@ -3568,7 +3550,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // stateTime and stateColors have 41 entries, so state must stay within 0..40 whenever this
         // method runs. A negative state only ends the run loop.
         stateTime[state] += frameDelta;
-        if (stateInit) {}
         stateColors[state] = 16777215;
         gfx.setColor(stateColors[state]);
         switch (state) {
@@ -3871,10 +3852,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // Results wait until the player has stopped and finishTimer passes 20480 (5 s). Only a
             // won race adds prizes and raceCash to money.
             if (player.speed == 0) {
-                if (finishTimer > 20480L || finishTimer > 40960L) {
+                if (finishTimer > 20480L) {
                     if (raceWon) {
                         if (raceType == 1) {
-                            if (raceWon) {}
+                            // a won chase pays no prize
                         } else if (raceType == 2) {
                             if (targetsHit >= goldGoal) {
                                 raceCash += 10000;
@@ -4231,7 +4212,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             menuBackground = null;
             setState(12);
         }
-        if (isKeyPressed(13) || isKeyPressed(5) || isKeyPressed(5)) {
+        if (isKeyPressed(13) || isKeyPressed(5)) {
             helpPage = (helpPage + 1) % 1;
         }
     }
@@ -4269,7 +4250,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             menuBackground = null;
             setState(12);
         }
-        if (isKeyPressed(13) || isKeyPressed(5) || isKeyPressed(5)) {
+        if (isKeyPressed(13) || isKeyPressed(5)) {
             helpPage = (helpPage + 1) % 3;
         }
     }
@@ -4381,7 +4362,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
         gfx.setClip(0, 0, 240, 320);
         gfx.drawImage(tempImage, 0, 0, 0);
-        mainMenuSprite.drawFrame(gfx, 0, 0, 0 + menuSelection[10]);
+        mainMenuSprite.drawFrame(gfx, 0, 0, menuSelection[10]);
         gfx.setClip(0, 0, 240, 320);
         drawSoftKeys(-1, 4);
         if (menuSelect(10, 6, 4, 3, 5) < 0 || isKeyPressed(13)) {
@@ -4723,7 +4704,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             for (int column = -1; column < 2; column++) {
                 // Three columns centred on the selected part, wrapping: adding 9 keeps the index
                 // non-negative before % 9.
-                int part = (0 + column + menuSelection[5] + 9) % 9;
+                int part = (column + menuSelection[5] + 9) % 9;
                 int maxLevelShown;
                 // partAvailability masks 1, 3, 7 and 15 allow levels up to 0, 1, 2 and 3.
                 switch (partAvailability[part]) {
@@ -4789,13 +4770,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 showroomCarSheet = new SpriteSheet();
                 showroomCarSheet.load("/rac" + selectedCar);
                 showroomCarSheet.prepare(0, 0);
-                new Sprite(-1, -1, -1, showroomCarSheet, false);
                 break;
             case 2:
                 showroomPaintSheet = new SpriteSheet();
                 showroomPaintSheet.load("/grac" + selectedCar);
                 showroomPaintSheet.prepare(0, 0);
-                new Sprite(-1, -1, -1, showroomPaintSheet, false);
                 break;
             case 28:
                 setState(32);
