@@ -339,7 +339,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     static int packEntryCount;
     static String packPath;
     static Random random;
-    static short[] sinTable;
+    static short[] cosTable;
     static int enemyCarId;
     static int enemyCarColor;
 
@@ -2460,11 +2460,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
         int x = -cameraX;
         int z = -cameraSegmentPos;
         int baseY = -cameraDistance;
-        // sinTable has 2048 steps per full turn with values in 12-bit fixed point. Index a gives
+        // cosTable has 2048 steps per full turn with values in 12-bit fixed point. Index a gives
         // the cosine of a and index 512 - a its sine, and every angle is masked with 0x7ff to wrap.
-        int climb = player.segmentPos * sinTable[512 - (segmentSlopes[player.segment] - cameraPitch) & 0x7ff] >> 12;
+        int climb = player.segmentPos * cosTable[512 - (segmentSlopes[player.segment] - cameraPitch) & 0x7ff] >> 12;
         if (player.segment != cameraSegment) {
-            climb += sinTable[512 - (segmentSlopes[cameraSegment] - cameraPitch) & 0x7ff] << 10 >> 12;
+            climb += cosTable[512 - (segmentSlopes[cameraSegment] - cameraPitch) & 0x7ff] << 10 >> 12;
         }
         int y = baseY - (climb + cameraHeight);
         int slice;
@@ -2472,9 +2472,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
             sliceFlags[slice] = 0;
             sliceCarCount[slice] = 0;
             sliceSpriteCount[slice] = 0;
-            int stepX = -sinTable[512 - yaw & 0x7ff];
-            stepZ = sinTable[yaw & 0x7ff] * sinTable[pitch & 0x7ff] >> 12;
-            short stepY = sinTable[512 - pitch & 0x7ff];
+            int stepX = -cosTable[512 - yaw & 0x7ff];
+            stepZ = cosTable[yaw & 0x7ff] * cosTable[pitch & 0x7ff] >> 12;
+            short stepY = cosTable[512 - pitch & 0x7ff];
             sliceSegment[slice] = segment;
             sliceX[slice] = x;
             sliceZ[slice] = z;
@@ -2919,11 +2919,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
             cameraYaw = -(segmentCurves[player.segment] * player.segmentPos) >> 10;
             cameraX = player.laneX;
-            cameraX -= sinTable[512 - cameraYaw & 0x7ff] << 10 >> 12;
-            cameraX -= sinTable[512 - (cameraYaw + segmentCurves[player.segment]) & 0x7ff] * player.segmentPos >> 12;
+            cameraX -= cosTable[512 - cameraYaw & 0x7ff] << 10 >> 12;
+            cameraX -= cosTable[512 - (cameraYaw + segmentCurves[player.segment]) & 0x7ff] * player.segmentPos >> 12;
         } else {
             cameraYaw = segmentCurves[player.segment] * (1024 - player.segmentPos) >> 10;
-            cameraX = player.laneX - (sinTable[512 - cameraYaw & 0x7ff] * player.segmentPos >> 12);
+            cameraX = player.laneX - (cosTable[512 - cameraYaw & 0x7ff] * player.segmentPos >> 12);
         }
         if (!cameraLocked) {
             cameraX += cameraShake;
@@ -2935,8 +2935,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         farScroll = 240 * ((travelled << 7) / trackParams[23] & 0x7ff) >> 11;
         nearScroll = 240 * ((travelled << 7) / trackParams[24] & 0x7ff) >> 11;
         int climb = skyOffsetY + (segmentSlopes[player.segment] * player.segmentPos >> 10);
-        int farLift = ((sinTable[512 - cameraPitch & 0x7ff] << 13) / trackParams[23] >> 12) + cameraLift;
-        int nearLift = ((sinTable[512 - cameraPitch & 0x7ff] << 13) / trackParams[24] >> 12) + cameraLift;
+        int farLift = ((cosTable[512 - cameraPitch & 0x7ff] << 13) / trackParams[23] >> 12) + cameraLift;
+        int nearLift = ((cosTable[512 - cameraPitch & 0x7ff] << 13) / trackParams[24] >> 12) + cameraLift;
         farTop = trackParams[21] + 32 + 20 + 10 + (climb << 2) / trackParams[23] + farLift;
         nearTop = trackParams[22] + 42 + 32 + (climb << 2) / trackParams[24] + nearLift;
         updateShake(ticks);
@@ -4921,13 +4921,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
             case 2:
                 try {
                     packStream = new DataInputStream("".getClass().getResourceAsStream("/1_conv"));
-                    if (sinTable != null) {
-                        sinTable = null;
+                    if (cosTable != null) {
+                        cosTable = null;
                     }
                     // A 2048-entry cosine table, one full turn, read from /1_conv.
-                    sinTable = new short[2048];
+                    cosTable = new short[2048];
                     for (int k = 0; k < 2048; k++) {
-                        sinTable[k] = packStream.readShort();
+                        cosTable[k] = packStream.readShort();
                     }
                     break;
                 } catch (IOException e) {
