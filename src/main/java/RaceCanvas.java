@@ -54,7 +54,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     static Sprite effectSprite;
     static SpriteSheet mainMenuSheet;
     static Sprite mainMenuSprite;
-    static Sprite[] particles;
+    static Sprite[] bonuses;
     static SpriteSheet bonusSheet;
     static Sprite bonusSprite;
     static byte[] settings;
@@ -357,7 +357,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         maxLevel = 15;
         garageCars = new Sprite[3];
         garageCarSheets = new SpriteSheet[3];
-        particles = new Sprite[32];
+        bonuses = new Sprite[32];
         settings = new byte[4];
         nitroCapacities = new int[]{2048, 2560, 3072, 3584, 4096};
         nitroBarSizes = new int[]{24, 24, 36, 36, 48};
@@ -1899,7 +1899,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 cacheScaledSprite(6, bonusSprite, 4);
                 cacheScaledSprite(7, bonusSprite, 5);
                 for (int k = 0; k < 32; k++) {
-                    particles[k] = new Sprite(5, -1, 23, -1, null, false);
+                    bonuses[k] = new Sprite(5, -1, 23, -1, null, false);
                 }
                 bonusSheet.release();
                 bonusSheet = null;
@@ -2849,7 +2849,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Every car and particle moves first, and track positions are updated before collisions are
+     * Every car and bonus moves first, and track positions are updated before collisions are
      * tested. While the player is crashed, no collisions are checked.
      */
     private static void updateRace(int ticks) {
@@ -2860,13 +2860,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
         rivalCar.updateRival(ticks);
         rivalCar.move(ticks);
         for (int k = 0; k < 32; k++) {
-            particles[k].updateParticle(ticks);
+            bonuses[k].updateBonus(ticks);
         }
         player.updateTrackPosition();
         if (!player.crashed) {
             for (int k = 0; k < 32; k++) {
-                if (particles[k].active) {
-                    particles[k].checkPlayerCollision();
+                if (bonuses[k].active) {
+                    bonuses[k].checkPlayerCollision();
                 }
             }
             if (rivalCar.active) {
@@ -3320,7 +3320,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
         if (!crashing) {
             for (int k = 0; k < 32; k++) {
-                addToSlice(particles[k]);
+                addToSlice(bonuses[k]);
             }
         }
         addToSlice(trafficCar);

@@ -590,7 +590,7 @@ final class Sprite {
     /**
      * A bonus lies on the road until taken or passed, then moves to the next segment object.
      */
-    void updateParticle(int ticks) {
+    void updateBonus(int ticks) {
         if (!active || distanceTo(RaceCanvas.player) < -1024) {
             layNextBonus();
         }
@@ -690,7 +690,7 @@ final class Sprite {
         RaceCanvas.trafficCar.active = false;
         RaceCanvas.player.updateTrackPosition();
         for (int k = 0; k < 32; k++) {
-            RaceCanvas.particles[k].layNextBonus();
+            RaceCanvas.bonuses[k].layNextBonus();
         }
         updateAll(0);
     }

@@ -140,7 +140,7 @@ public class RaceTest {
         Game.startQuickRace(1);
         Game.drive(Game.UP, 1000);
         Sprite player = RaceCanvas.player;
-        Sprite bonus = RaceCanvas.particles[0];
+        Sprite bonus = RaceCanvas.bonuses[0];
         int cash = RaceCanvas.raceCash;
         placeAhead(bonus, 1024);
         bonus.aiState = 0;

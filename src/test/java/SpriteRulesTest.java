@@ -106,7 +106,7 @@ public class SpriteRulesTest {
         int[] lanes = {150, -150, 150};
         for (int k = 0; k < 3; k++) {
             Sprite bonus = new Sprite(5, -1, 23, -1, null, false);
-            bonus.updateParticle(0);
+            bonus.updateBonus(0);
             assertTrue(bonus.active);
             assertEquals(progress[k], bonus.lapDistance());
             assertEquals(kinds[k], bonus.aiState);
@@ -114,7 +114,7 @@ public class SpriteRulesTest {
         }
         RaceCanvas.segmentObjectTypes = new short[] {-1, -1, -1, -1, -1, -1, -1, -1};
         Sprite none = new Sprite(5, -1, 23, -1, null, false);
-        none.updateParticle(0);
+        none.updateBonus(0);
         assertFalse(none.active);
     }
 
