@@ -3638,7 +3638,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 if (raceWon) {
                     if (playMode == 1) {
                         updateCareerResult();
-                        if (careerProgress < 15) {
+                        if (careerProgress < maxLevel) {
                             careerProgress++;
                             setState(6);
                             return;

@@ -19,8 +19,8 @@ final class Sprite {
     static byte[][] sequenceFlags;
 
     /**
-     * Rows 0..6 are the opponents and row 7 the player: {progress, head start in segments, number
-     * of opponents ahead}. Progress counts units from the start line.
+     * Rows 0..6 are the opponents and row 7 (RaceCanvas.opponentCount) the player: {progress, head
+     * start in segments, number of opponents ahead}. Progress counts units from the start line.
      */
     static int[][] raceOrder;
     static int playerIndex;
@@ -467,7 +467,7 @@ final class Sprite {
      * Writes the progress of the player, or of the opponent the rival stands for, into its row.
      */
     void updateTrackPosition() {
-        raceOrder[type == 1 ? 7 : rank][0] = lapDistance();
+        raceOrder[type == 1 ? RaceCanvas.opponentCount : rank][0] = lapDistance();
     }
 
     /**
@@ -479,13 +479,14 @@ final class Sprite {
         Sprite player = RaceCanvas.player;
         if (!active) {
             int nearest = -1;
-            for (int k = 0; k < 7; k++) {
+            for (int k = 0; k < RaceCanvas.opponentCount; k++) {
                 // of opponents level with each other, the last row counts as the one behind
-                if (raceOrder[k][0] > raceOrder[7][0] && (nearest < 0 || raceOrder[k][0] <= raceOrder[nearest][0])) {
+                if (raceOrder[k][0] > raceOrder[RaceCanvas.opponentCount][0]
+                        && (nearest < 0 || raceOrder[k][0] <= raceOrder[nearest][0])) {
                     nearest = k;
                 }
             }
-            int gap = nearest < 0 ? 0 : raceOrder[nearest][0] - raceOrder[7][0];
+            int gap = nearest < 0 ? 0 : raceOrder[nearest][0] - raceOrder[RaceCanvas.opponentCount][0];
             // it shows up where that opponent is, two to four segments ahead
             if (racing && RaceCanvas.rivalActive && gap >= 2048 && gap < 4096) {
                 rank = nearest;
@@ -513,14 +514,14 @@ final class Sprite {
         int lead = distanceTo(player);
         // it stands only for the opponent next to the player; once another is between, it leaves
         boolean between = false;
-        for (int k = 0; k < 7; k++) {
-            int gap = raceOrder[k][0] - raceOrder[7][0];
+        for (int k = 0; k < RaceCanvas.opponentCount; k++) {
+            int gap = raceOrder[k][0] - raceOrder[RaceCanvas.opponentCount][0];
             between |= k != rank && (lead > 0 ? gap > 0 && gap < lead : gap < 0 && gap > lead);
         }
         if (lead < -3072) {
             // overtaken: slow motion, a nitro reward and a snapshot of the moment
             active = false;
-            rank = 7;
+            rank = RaceCanvas.opponentCount;
             RaceCanvas.startSlowMotion();
             RaceCanvas.nitro = Math.min(RaceCanvas.maxNitro, RaceCanvas.nitro + (RaceCanvas.maxNitro >> 2));
             RaceCanvas.snapshot = Image.createImage(68, 60);
@@ -530,7 +531,7 @@ final class Sprite {
             RaceCanvas.setState(37, 35);
         } else if (lead > 12288 || between) {
             active = false;
-            rank = 7;
+            rank = RaceCanvas.opponentCount;
         }
     }
 
@@ -548,14 +549,14 @@ final class Sprite {
             return;
         }
         Sprite rival = RaceCanvas.rivalCar;
-        for (int k = 0; k < 7 && racing; k++) {
+        for (int k = 0; k < RaceCanvas.opponentCount && racing; k++) {
             if (!rival.active || rival.rank != k) {
                 raceOrder[k][0] += (pace(k) >> 6) * ticks >> 12;
             }
         }
-        for (int k = 0; k < 8; k++) {
+        for (int k = 0; k <= RaceCanvas.opponentCount; k++) {
             int ahead = 0;
-            for (int j = 0; j < 7; j++) {
+            for (int j = 0; j < RaceCanvas.opponentCount; j++) {
                 if (j != k && (raceOrder[j][0] > raceOrder[k][0] || raceOrder[j][0] == raceOrder[k][0] && j < k)) {
                     ahead++;
                 }
@@ -679,13 +680,13 @@ final class Sprite {
         lastHit = -1;
         effectFrames = 0;
         nextBonus = 0;
-        for (int k = 0; k < 7; k++) {
+        for (int k = 0; k < RaceCanvas.opponentCount; k++) {
             raceOrder[k][0] = raceOrder[k][1] << 10;
         }
         Sprite rival = RaceCanvas.rivalCar;
         rival.active = false;
         rival.crashed = false;
-        rival.rank = 7;
+        rival.rank = RaceCanvas.opponentCount;
         rival.aiState = 0;
         RaceCanvas.trafficCar.active = false;
         RaceCanvas.player.updateTrackPosition();
