@@ -18,6 +18,7 @@ public class SpriteRulesTest {
         RaceCanvas.laneCount = 3;
         RaceCanvas.laneSpacing = 200;
         RaceCanvas.laneOffset = -200;
+        RaceCanvas.opponentCount = 7;
     }
 
     @Test
